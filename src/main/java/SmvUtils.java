@@ -7,8 +7,8 @@ import java.io.IOException;
 
 public class SmvUtils {
 	public static String getFullPathNoEndSeparator(String fullPath) {
-		// With no slash or backslash the index is -1 and this throws.
-		return fullPath.substring(0,lastIndexOfSlash(fullPath));
+		int index = lastIndexOfSlash(fullPath);
+		return index == -1 ? "." : fullPath.substring(0,index);
 	}
 
 	public static String getBaseName(String fileName) {

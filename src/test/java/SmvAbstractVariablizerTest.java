@@ -44,4 +44,15 @@ public class SmvAbstractVariablizerTest {
 		assertEquals("LTLSPEC (X((((Y(((p))))|(Y(Y(((p)))))))))&(X(X((((Y(((p))))|(Y(Y(((p))))))))))\n"
 				+ "LTLSPEC X(X(((Y(((q))))&(Y(Y(((q))))))))", smv);
 	}
+
+	@Test
+	public void writesBesideAFileNamedWithoutAFolder() throws Exception {
+		File input = new File("bare-name-test.txt");
+		try {
+			assertEquals("LTLSPEC X(X((p)))", compile(input, "LTLSPEC X2(p)\nABSTRACTIONS\n"));
+		} finally {
+			input.delete();
+			new File(input.getPath() + ".smv").delete();
+		}
+	}
 }
