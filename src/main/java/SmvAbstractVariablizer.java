@@ -78,7 +78,7 @@ public class SmvAbstractVariablizer {
 			String replacement = replaceXXXorYYY(abstractVar);
 			// The text is quoted so parentheses and carets are matched literally; only its first
 			// occurrence is replaced.
-			spec = spec.replaceFirst(Pattern.quote(abstractVar), replacement);
+			spec = spec.replaceFirst(Pattern.quote(abstractVar), Matcher.quoteReplacement(replacement));
 		}
 		return spec;
 	}
@@ -89,7 +89,7 @@ public class SmvAbstractVariablizer {
 			int index2 = code.substring(index1).indexOf('(') + index1;
 			String abstractVar = code.substring(index1, findClosingParenthes(code.substring(index2)) + index2 + 1);
 			String replacement = replaceRange(abstractVar);
-			code = code.replaceFirst(Pattern.quote(abstractVar), replacement);
+			code = code.replaceFirst(Pattern.quote(abstractVar), Matcher.quoteReplacement(replacement));
 		}
 		return code;
 	}
@@ -144,9 +144,8 @@ public class SmvAbstractVariablizer {
 			for (Object key : keysSet) {
 				String regex = key.toString();
 				String replacement = abstractVariables.getProperty(regex);
-				// Keys are used as regular expressions, though the loop condition tests them as
-				// plain text.
-				newSpec = newSpec.replaceAll(regex, replacement);
+				// Keys are matched as plain text and only as whole names, as in the loop condition.
+				newSpec = keyPattern(regex).matcher(newSpec).replaceAll(Matcher.quoteReplacement(replacement));
 				System.out.println(regex + "\t=\t" + replacement);
 			}
 		}
@@ -155,9 +154,12 @@ public class SmvAbstractVariablizer {
 	private static boolean abstractVariablesExists(String spec, Set<Object> keysSet) {
 		boolean returnValue = false;
 		for (Object k : keysSet) {
-			if (spec.contains(k.toString())) returnValue = true;
+			if (keyPattern(k.toString()).matcher(spec).find()) returnValue = true;
 		}
 		return returnValue;
+	}
+	private static Pattern keyPattern(String key) {
+		return Pattern.compile("(?<![\\w$#])" + Pattern.quote(key) + "(?![\\w$#])");
 	}
 
 	private static void compileAbstractSmv(String inputSmvPath, String outputSmvPath) throws IOException {
@@ -177,23 +179,27 @@ public class SmvAbstractVariablizer {
 	}
 
 	private static Properties createAbstractVariables(String tok) throws IOException {
-		File f = new File("temp.txt");
+		File f = File.createTempFile("temp", ".txt");
 		// Double dashes become # so the section's comments are read as Properties comments.
 		SmvUtils.writeStringToFile(f, tok.replaceAll("--", "#"));
 		FileInputStream fis = new FileInputStream(f);
 		Properties prop = new Properties();
-		prop.load(fis);
-		fis.close();
+		try {
+			prop.load(fis);
+		} finally {
+			fis.close();
+			f.delete();
+		}
 		addParenthasesIfNeeded(prop);
-		f.delete();
 		return prop;
 	}
 	private static void addParenthasesIfNeeded(Properties prop) {
 		Set<Object> keySet = prop.keySet();
 		for (Object key: keySet){
 			String property = prop.getProperty(key.toString());
-			// Wrapping keeps each expansion grouped when substituted into a larger expression.
-			if (! property.startsWith("(")){
+			// Wrapping keeps each expansion grouped when substituted into a larger expression, unless
+			// one pair of parentheses already encloses all of it.
+			if (! (property.startsWith("(") && findClosingParenthes(property) == property.length() - 1)){
 				String newProp = "(" + property + ")";
 				prop.setProperty(key.toString(), newProp);
 			}

@@ -23,14 +23,14 @@ public class SmvUtils {
 			out.write(text);
 		} catch (IOException e)
 		 {
-			// no code required
+			throw e;
 		} finally {
 			try {
 				if (out != null) {
 					out.close();
 				}
 			} catch (IOException e) {
-				// no code required
+				throw e;
 			}
 		}
 	}

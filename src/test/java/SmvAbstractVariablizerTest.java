@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -43,6 +44,41 @@ public class SmvAbstractVariablizerTest {
 				+ "ABSTRACTIONS\n");
 		assertEquals("LTLSPEC (X((((Y(((p))))|(Y(Y(((p)))))))))&(X(X((((Y(((p))))|(Y(Y(((p))))))))))\n"
 				+ "LTLSPEC X(X(((Y(((q))))&(Y(Y(((q))))))))", smv);
+	}
+
+	@Test(timeout = 10000)
+	public void substitutesWholeNamesLiterallyAndKeepsDefinitionsGrouped() throws Exception {
+		String smv = compile("LTLSPEC G (a -> ready)\n"
+				+ "LTLSPEC G (!idle & ok[1])\n"
+				+ "LTLSPEC X2(cost)\n"
+				+ "ABSTRACTIONS\n"
+				+ "a = p | q\n"
+				+ "idle = (a) | b\n"
+				+ "ok[1] = x\n"
+				+ "cost = c$1\n");
+		assertEquals("LTLSPEC G ((p | q) -> ready)\n"
+				+ "LTLSPEC G (!(((p | q)) | b) & (x))\n"
+				+ "LTLSPEC X(X(((c$1))))", smv);
+	}
+
+	@Test(expected = IOException.class)
+	public void reportsAnOutputThatCannotBeWritten() throws Exception {
+		File input = folder.newFile("spec.txt");
+		Files.writeString(input.toPath(), "LTLSPEC p\nABSTRACTIONS\n");
+		folder.newFolder("spec.txt.smv");
+		SmvAbstractVariablizer.main(new String[] { input.getPath() });
+	}
+
+	@Test
+	public void keepsAUserFileNamedTemp() throws Exception {
+		File user = new File("temp.txt");
+		try {
+			Files.writeString(user.toPath(), "keep");
+			compile("LTLSPEC p\nABSTRACTIONS\nq = r\n");
+			assertEquals("keep", Files.readString(user.toPath()));
+		} finally {
+			user.delete();
+		}
 	}
 
 	@Test
