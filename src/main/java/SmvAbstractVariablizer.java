@@ -36,9 +36,8 @@ public class SmvAbstractVariablizer {
 		int firstPranthases = abstractVarialbe.indexOf('(');
 		int length = abstractVarialbe.length();
 		int indexOfSeperator = getIndexOfSeperator(abstractVarialbe);
-		// Caret gives conjunction and underscore gives disjunction; the choice is held as an int
-		// and cast back to char when appended.
-		int seperator = abstractVarialbe.charAt(indexOfSeperator) == '^'?'&':'|';
+		// Caret gives conjunction and underscore gives disjunction.
+		char seperator = abstractVarialbe.charAt(indexOfSeperator) == '^'?'&':'|';
 		int num1 = Integer.parseInt(abstractVarialbe.substring(1, indexOfSeperator));
 		int num2 = Integer.parseInt(abstractVarialbe.substring(indexOfSeperator + 1, firstPranthases));
 		String content = abstractVarialbe.substring(firstPranthases, length);
@@ -46,7 +45,7 @@ public class SmvAbstractVariablizer {
 		for (int i = num1; i <= num2; i++) {
 			// Bounds are inclusive: X1^2(p) yields (X1((p)))&(X2((p)))& before the trailing
 			// separator is cut.
-			loop = loop + "(" + type + i + "(" + content + ")" + ")" + (char)seperator;
+			loop = loop + "(" + type + i + "(" + content + ")" + ")" + seperator;
 		}
 		// Cuts at the last & or |, which is the separator added after the final term; an empty
 		// range (num1 > num2) leaves no separator and throws.
