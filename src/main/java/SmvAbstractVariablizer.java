@@ -135,11 +135,9 @@ public class SmvAbstractVariablizer {
 	private static String replaceAbstractVariables(String spec, Properties abstractVariables) throws IOException {
 		String newSpec = spec;
 		Set<Object> keysSet = abstractVariables.keySet();
-		int counter = 0;
 		// Repeats full passes until no key text remains, so definitions may refer to other keys; a
 		// key whose expansion contains itself never ends.
 		while (abstractVariablesExists(newSpec, keysSet)){
-			counter ++;
 			for (Object key : keysSet) {
 				String regex = key.toString();
 				String replacement = abstractVariables.getProperty(regex);
