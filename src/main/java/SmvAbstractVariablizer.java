@@ -139,11 +139,11 @@ public class SmvAbstractVariablizer {
 		// key whose expansion contains itself never ends.
 		while (abstractVariablesExists(newSpec, keysSet)){
 			for (Object key : keysSet) {
-				String regex = key.toString();
-				String replacement = abstractVariables.getProperty(regex);
+				String name = key.toString();
+				String replacement = abstractVariables.getProperty(name);
 				// Keys are matched as plain text and only as whole names, as in the loop condition.
-				newSpec = keyPattern(regex).matcher(newSpec).replaceAll(Matcher.quoteReplacement(replacement));
-				System.out.println(regex + "\t=\t" + replacement);
+				newSpec = keyPattern(name).matcher(newSpec).replaceAll(Matcher.quoteReplacement(replacement));
+				System.out.println(name + "\t=\t" + replacement);
 			}
 		}
 		return newSpec;
