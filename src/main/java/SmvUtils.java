@@ -21,16 +21,9 @@ public class SmvUtils {
 		try {
 			out = new BufferedWriter(new FileWriter(file.getAbsolutePath()));
 			out.write(text);
-		} catch (IOException e)
-		 {
-			throw e;
 		} finally {
-			try {
-				if (out != null) {
-					out.close();
-				}
-			} catch (IOException e) {
-				throw e;
+			if (out != null) {
+				out.close();
 			}
 		}
 	}
